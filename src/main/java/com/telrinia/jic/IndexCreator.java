@@ -344,6 +344,7 @@ public class IndexCreator
         try {
             if(dataDirFlag)
                 log.info("Data dir flag is turned on, the data directories will be created after index creation");
+            JICProperties.init(System.getProperties());
             ic.createIndex(fsrcDir, fPsrcDir, fOutDir, adv);
             log.info("Finished creating indexes");
         } catch (IndexCreationException e) {
