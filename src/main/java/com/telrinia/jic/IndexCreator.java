@@ -350,6 +350,7 @@ public class IndexCreator
         } catch (IndexCreationException e) {
             log.info("Exception caught");
             e.printStackTrace();
+            System.exit(1);
         }
         System.exit(0);
     }

@@ -49,7 +49,7 @@ public class JICProperties {
 	// Hotload property
 	private static final String HOTLOAD_CONFIG = "com.telrinia.jic.hotload";
 	
-	private static JICProperties g_DB = null;
+	private static volatile JICProperties g_DB = null;
 	private final static Logger log = Logger.getLogger(JICProperties.class);
 
 	/** Returns the singleton instance, creating it on first use.

@@ -74,6 +74,7 @@ public class IndexCreatorTest {
         assertTrue(new File(out, "bolt/jozindex/bolt_2_0.jozd").exists());
         assertEquals(Arrays.asList("US_Telrinia-Taxonomy_1.utf8", ACME), Arrays.asList(new File(out, "acme/data").list()).stream().sorted().toList());
         assertEquals(1, runMain("-srcDir", src.getPath(), "-unknown"));
+        assertEquals(1, runMain("-srcDir", tmp.newFolder("empty").getPath(), "-indexDir", out.getPath()));
     }
 
     @Test(expected = IndexCreationException.class)
