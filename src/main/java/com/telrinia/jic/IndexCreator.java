@@ -217,7 +217,7 @@ public class IndexCreator
         }
 
         // Create the Index
-        ProviderIndexCreator ic = new ProviderIndexCreator(providerName + "_"+mupNum, jozIndexDir.getAbsolutePath(), currFile, oldFile, (int)MAX_LINES_PER_CHUNK); 
+        ProviderIndexCreator ic = new ProviderIndexCreator(providerName + "_"+mupNum, jozIndexDir.getAbsolutePath(), currFile, oldFile, MAX_LINES_PER_CHUNK); 
         ic.createIndicesForProvider();
         log.info("Finished creating joz Index for provider : " + jozIndexDir.getAbsolutePath());
     }
