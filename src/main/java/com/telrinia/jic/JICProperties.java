@@ -49,7 +49,7 @@ public class JICProperties {
 	// Hotload property
 	private static final String HOTLOAD_CONFIG = "com.telrinia.jic.hotload";
 	
-	private static volatile JICProperties g_DB = null;
+	private static volatile JICProperties g_instance = null;
 	private final static Logger log = Logger.getLogger(JICProperties.class);
 
 	/** Returns the singleton instance, creating it on first use.
@@ -59,14 +59,14 @@ public class JICProperties {
 	public static JICProperties getInstance()
 	{
 		// The class lock ensures at most one instance is created by racing first callers.
-		if (g_DB == null) {
+		if (g_instance == null) {
 			synchronized(JICProperties.class) {
-    			if (g_DB == null) {
-    				g_DB = new JICProperties();
+    			if (g_instance == null) {
+    				g_instance = new JICProperties();
     			}
 			}
 		}
-		return g_DB;
+		return g_instance;
 	}
 	
 	/**
