@@ -18,7 +18,7 @@ public interface IJozIndexUpdater {
     /**
      * Adds or removes the given handles for the named index, depending on the operation.
      */
-    void handleLine(String sLine, String sName, ArrayList<Object> handles, PersistantIndexLine.IndexOperation miscInfo, boolean bDebug, boolean hotload);
+    void handleLine(String sLine, String sName, ArrayList<Object> handles, PersistantIndexLine.IndexOperation op, boolean bDebug, boolean hotload);
     /**
      * Set all the product IDs first in the handles.
      */

@@ -15,8 +15,8 @@ public class MockJozIndexUpdater implements IJozIndexUpdater {
 		return null;
 	}
 
-	public void handleLine(String sType, String sLine,
-			ArrayList<Object> handles, PersistantIndexLine.IndexOperation op, boolean bIsInvariant,
+	public void handleLine(String sLine, String sName,
+			ArrayList<Object> handles, PersistantIndexLine.IndexOperation op, boolean bDebug,
 			boolean hotload) {
 	}
 
