@@ -19,9 +19,6 @@ public class JozServerIndexUpdater implements IJozIndexUpdater {
 	// "<index>\t<key>" to the handles of its products
 	private final Map<String, Set<Object>> keys = new HashMap<String, Set<Object>>();
 
-	public JozServerIndexUpdater() {
-	}
-
 	public Object getHandle(long nProdId) {
 		return handles.get(nProdId);
 	}
